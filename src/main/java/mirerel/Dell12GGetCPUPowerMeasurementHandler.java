@@ -68,7 +68,7 @@ public class Dell12GGetCPUPowerMeasurementHandler extends IdracHandlerBase {
 					int power = 0;
 					// Sums 2-byte little-endian words after the length field. Example: with
 					// datalen 4 it reads the words at offsets 7 and 9, and 100 plus 120 gives 220.
-					for (; offset-5 < datalen; offset = offset + 2) {
+					for (; offset-7 < datalen; offset = offset + 2) {
 						power = power + ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
 					}
 					PowerMeasurementData nodeData = new PowerMeasurementData();

@@ -65,7 +65,7 @@ public class Dell12GGetMemoryPowerMeasurementHandler extends IdracHandlerBase {
 					int power = 0;
 					// Sums the little-endian words that follow the length. Example: datalen 6
 					// reads offsets 7, 9 and 11, so 10, 20 and 30 give 60.
-					for (; offset-5 < datalen; offset = offset + 2) {
+					for (; offset-7 < datalen; offset = offset + 2) {
 						power = power + ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
 					}
 					PowerMeasurementData nodeData = new PowerMeasurementData();
