@@ -379,7 +379,8 @@ public class IdracDevice {
                 out.write(sensors().values().stream().anyMatch(IdracDevice::critical) ? 0x02 : 0x01);
                 return 0;
             case 0xA4: { // CPU (entity 3) or memory (entity 8) power; length 0xFFFF asks for the length only
-                List<Integer> readings = d[0] == 3 ? ints("power.cpu") : d[0] == 8 ? ints("power.memory") : List.of();
+                List<Integer> readings = d[0] == 3 ? ints("power.cpu.sockets")
+                        : d[0] == 8 ? ints("power.memory.dimms") : List.of();
                 if (readings.isEmpty()) {
                     return 0xCB;
                 }
@@ -421,12 +422,9 @@ public class IdracDevice {
         }
     }
 
-    /** Power samples of a domain, oldest first: the platform series, or the sum of the CPU / DIMM readings. */
+    /** Power samples of a Node Manager domain, oldest first: platform, CPU or memory. */
     private List<Integer> samples(int domain) {
-        if (domain == 0) {
-            return ints("power.platform");
-        }
-        return List.of(ints(domain == 1 ? "power.cpu" : "power.memory").stream().mapToInt(Integer::intValue).sum());
+        return ints(domain == 0 ? "power.platform" : domain == 1 ? "power.cpu" : "power.memory");
     }
 
     /** enabled, trigger, action, limit, correction, trigger limit, period; null when there is none. */
