@@ -25,7 +25,7 @@ class ActivatorTest {
 
     @Test
     void startRegistersThePluginServiceAndStopWithdrawsIt() throws Exception {
-        PluginTestSupport plugin = new PluginTestSupport();
+        PluginTestSupport plugin = new PluginTestSupport().start();
         try {
             assertNotNull(plugin.context.getServiceReference(PluginMgmt.class.getName()));
             plugin.activator.stop(plugin.context);
@@ -38,7 +38,7 @@ class ActivatorTest {
 
     @Test
     void describesSchemaAndCapabilitiesButNoServerManagement() throws Exception {
-        try (PluginTestSupport plugin = new PluginTestSupport()) {
+        try (PluginTestSupport plugin = new PluginTestSupport().start()) {
             PropertyEx[] props = plugin.mgmt.getPluginProperties();
             assertEquals(29, props.length);
             PropertyEx bmc = props[0];
@@ -54,7 +54,7 @@ class ActivatorTest {
 
     @Test
     void buildsANodeWithTheSchemaDefaults() throws Exception {
-        try (PluginTestSupport plugin = new PluginTestSupport()) {
+        try (PluginTestSupport plugin = new PluginTestSupport().start()) {
             Properties p = new Properties();
             p.setProperty("BMC_ADDRESS", "127.0.0.1");
             MireRelImpl node = assertInstanceOf(MireRelImpl.class, plugin.mgmt.getNodeMgmtInstance(p));

@@ -27,9 +27,8 @@ import mirerel.PluginTestSupport.Answer;
 
 import ni.idraclib.IdracSystemType;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Jobs 4 to 7, 18 and 19 against the device stand-in: connect, system info, location, draw range,
@@ -37,17 +36,8 @@ import org.junit.jupiter.api.Test;
  */
 class IdracJobsTest {
 
-    private static PluginTestSupport plugin;
-
-    @BeforeAll
-    static void startPlugin() throws Exception {
-        plugin = new PluginTestSupport();
-    }
-
-    @AfterAll
-    static void stopPlugin() throws Exception {
-        plugin.close();
-    }
+    @RegisterExtension
+    static final PluginTestSupport plugin = new PluginTestSupport();
 
     @Test
     void connectTakesTheSystemTypeFromTheDevice() throws Exception {

@@ -12,24 +12,28 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.felix.framework.Felix;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
 /**
  * Gets the plug-in the way the host does: a Felix framework, the Activator started with its
- * BundleContext, and the PluginMgmt service looked up by its interface name. Each node gets a
- * device of its own at a fresh loopback address.
+ * BundleContext, and the PluginMgmt service looked up by its interface name. Registered as an
+ * extension it does so once for a test class. Each node gets a device of its own at a fresh
+ * loopback address.
  */
-final class PluginTestSupport implements AutoCloseable {
+final class PluginTestSupport implements BeforeAllCallback, AfterAllCallback, AutoCloseable {
 
     private static int nextAddress = 10;
 
-    final Felix felix;
-    final BundleContext context;
+    Felix felix;
+    BundleContext context;
     final Activator activator = new Activator();
-    final PluginMgmt mgmt;
+    PluginMgmt mgmt;
 
-    PluginTestSupport() throws Exception {
+    PluginTestSupport start() throws Exception {
         felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE,
                 Files.createTempDirectory("felix").toString(),
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
@@ -37,6 +41,17 @@ final class PluginTestSupport implements AutoCloseable {
         context = felix.getBundleContext();
         activator.start(context);
         mgmt = (PluginMgmt) context.getService(context.getServiceReference(PluginMgmt.class.getName()));
+        return this;
+    }
+
+    @Override
+    public void beforeAll(ExtensionContext extensionContext) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext extensionContext) throws Exception {
+        close();
     }
 
     @Override

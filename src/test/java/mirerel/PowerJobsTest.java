@@ -18,9 +18,8 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 
 import mirerel.PluginTestSupport.Answer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Jobs 8 to 16 against the device stand-in: power readings, sampling periods, power limits and
@@ -32,17 +31,8 @@ class PowerJobsTest {
     private static final StatisticsDomainId CPU = StatisticsDomainId.CPU;
     private static final StatisticsDomainId MEMORY = StatisticsDomainId.MEMORY;
 
-    private static PluginTestSupport plugin;
-
-    @BeforeAll
-    static void startPlugin() throws Exception {
-        plugin = new PluginTestSupport();
-    }
-
-    @AfterAll
-    static void stopPlugin() throws Exception {
-        plugin.close();
-    }
+    @RegisterExtension
+    static final PluginTestSupport plugin = new PluginTestSupport();
 
     @Test
     void platformPowerNeedsItsStatisticsPolicyAndReadsUnderTheShutdownThresholdAsOff() throws Exception {
