@@ -8,6 +8,7 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import device.IdracDevice;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 
@@ -35,7 +36,7 @@ final class PluginTestSupport implements BeforeAllCallback, AfterAllCallback, Au
 
     PluginTestSupport start() throws Exception {
         felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE,
-                Files.createTempDirectory("felix").toString(),
+                Files.createTempDirectory(Paths.get("target"), "felix").toString(),
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         felix.start();
         context = felix.getBundleContext();

@@ -304,7 +304,7 @@ public class Ipmi {
                 return null;
             }
             int sensorType = trap.getSpecificTrap() >> 16 & 0xFF;
-            int offset = trap.getSpecificTrap() & 0x0F;
+            int offset = trap.getSpecificTrap() & 0xFF;
             NodeCapabilityType type = sensorType == 0x04 ? NodeCapabilityType.FAN_EVENT
                     : sensorType == 0x08 ? NodeCapabilityType.POWER_SUPPLY_EVENT
                     : sensorType == 0x09 ? NodeCapabilityType.POWER_UNIT_EVENT
