@@ -131,7 +131,7 @@ public class IdracDevice {
             case 0x0A23: // Get SDR
                 return sdr((d[2] & 0xFF) | (d[3] & 0xFF) << 8, out);
             case 0x042D: { // Get Sensor Reading
-                String[] sensor = sensor(d[0] & 0xFF);
+                String[] sensor = sensors().get(d[0] & 0xFF);
                 if (sensor == null) {
                     return 0xCB;
                 }
@@ -429,8 +429,8 @@ public class IdracDevice {
 
     /** enabled, trigger, action, limit, correction, trigger limit, period; null when there is none. */
     private int[] policy(int domain, int id) {
-        String p = get("policy." + domain + "." + id);
-        return p.isEmpty() ? null : ints("policy." + domain + "." + id).stream().mapToInt(Integer::intValue).toArray();
+        int[] p = ints("policy." + domain + "." + id).stream().mapToInt(Integer::intValue).toArray();
+        return p.length == 0 ? null : p;
     }
 
     /** Sensors by number: name, type, unit code, multiplier, raw reading, status (ok / critical). */
@@ -442,10 +442,6 @@ public class IdracDevice {
             }
         }
         return sensors;
-    }
-
-    private String[] sensor(int number) {
-        return sensors().get(number);
     }
 
     private static boolean critical(String[] sensor) {
