@@ -208,8 +208,9 @@ public class IdracDevice {
         area.write(0);
         for (String field : new String[] {"", get("model"), "", "", get("serviceTag"), get("userTag")}) {
             byte[] b = bytes(field);
-            area.write(0xC0 | b.length);
-            area.write(b, 0, b.length);
+            int length = Math.min(b.length, 63); // a type/length byte holds 6 bits of length
+            area.write(0xC0 | length);
+            area.write(b, 0, length);
         }
         area.write(0xC1);
         while ((area.size() + 1) % 8 != 0) {
