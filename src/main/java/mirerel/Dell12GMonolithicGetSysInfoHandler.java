@@ -410,6 +410,7 @@ public class Dell12GMonolithicGetSysInfoHandler extends IdracHandlerBase {
                 } catch (Exception e2) {
                     PluginLogger.error("[" + pluginInstance.bmcIp + "], exception: " + e2.toString());
                     scheduleUserCallback(userCallback, null, e2);
+                    break;
                 }
                 // Every IDRAC_LOCATION value is queued and queried one at a time in enum order.
                 // curLocation records which field the next response belongs to.

@@ -5,6 +5,7 @@ import static mirerel.PluginTestSupport.nodeProperties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -25,6 +26,7 @@ import java.util.Properties;
 import mirerel.PluginTestSupport.Answer;
 
 import ni.idraclib.IdracSystemType;
+import ni.ipmilib.utils.IpmiPayloadResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -98,6 +100,15 @@ class IdracJobsTest {
 
         device(node).set("nodeId", "");
         assertEquals("ST12345", sysInfo(node).nodePlatformId);
+
+        // An asset tag reply shorter than its declared length fails the request, and only once.
+        Answer shortTag = new Answer();
+        Dell12GMonolithicGetSysInfoHandler handler = new Dell12GMonolithicGetSysInfoHandler(shortTag, node.idracCommand, node);
+        handler.issueCommand();
+        handler.phase = GetSysInfoPhase.GET_ASSET_TAG;
+        handler.handleEvent(new IpmiPayloadResponse((byte) 0x59, (byte) 0, new byte[] {17, 5, 'i', 'd'}), null);
+        assertEquals(2, shortTag.calls);
+        assertNotNull(shortTag.error);
     }
 
     @Test
