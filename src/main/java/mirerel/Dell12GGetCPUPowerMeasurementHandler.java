@@ -32,7 +32,7 @@ public class Dell12GGetCPUPowerMeasurementHandler extends IdracHandlerBase {
 
 	public void issueCommand() throws PluginIllegalArgumentException {
 		PluginLogger.trace(pluginImpl.bmcIp + "start get cpu power data");
-		commandExecutor.getCPUPowerMeasurement(Dell12GGetCPUPowerMeasurementHandler.this, datalen);
+		commandExecutor.getCPUPowerMeasurement(this, datalen);
 	}
 
 
@@ -61,7 +61,7 @@ public class Dell12GGetCPUPowerMeasurementHandler extends IdracHandlerBase {
 					// The length is a 2-byte little-endian value at offset 5. The command is then
 					// sent again with it, and its reply returns to this handler.
 					datalen = ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
-					commandExecutor.getCPUPowerMeasurement(Dell12GGetCPUPowerMeasurementHandler.this, datalen);
+					commandExecutor.getCPUPowerMeasurement(this, datalen);
 				}else{
 					datalen = ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
 					offset = offset + 2;

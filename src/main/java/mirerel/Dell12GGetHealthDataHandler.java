@@ -39,7 +39,7 @@ public class Dell12GGetHealthDataHandler extends IdracHandlerBase {
 			if (e != null) {
 				phaseIndex++;
 				try {
-					commandExecutor.getSystemHealth(Dell12GGetHealthDataHandler.this);
+					commandExecutor.getSystemHealth(this);
 				} catch (PluginIllegalArgumentException ex) {
 					scheduleUserCallback(userCallback, entityHealthDatas.toArray(new EntityHealthData[0]), null);
 				}
@@ -61,7 +61,7 @@ public class Dell12GGetHealthDataHandler extends IdracHandlerBase {
 			}
 			phaseIndex++;
 			try {
-				commandExecutor.getSystemHealth(Dell12GGetHealthDataHandler.this);
+				commandExecutor.getSystemHealth(this);
 			} catch (PluginIllegalArgumentException ex) {
 				scheduleUserCallback(userCallback, entityHealthDatas.toArray(new EntityHealthData[0]), null);
 			}

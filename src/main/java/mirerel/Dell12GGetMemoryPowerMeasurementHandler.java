@@ -30,7 +30,7 @@ public class Dell12GGetMemoryPowerMeasurementHandler extends IdracHandlerBase {
 
 	public void issueCommand() throws PluginIllegalArgumentException {
 		PluginLogger.trace(pluginImpl.bmcIp + "start get cpu power data");
-		commandExecutor.getMemoryPowerMeasurement(Dell12GGetMemoryPowerMeasurementHandler.this, datalen);
+		commandExecutor.getMemoryPowerMeasurement(this, datalen);
 	}
 
 
@@ -58,7 +58,7 @@ public class Dell12GGetMemoryPowerMeasurementHandler extends IdracHandlerBase {
 					// Reads the 2-byte little-endian length at offset 5, then sends the command
 					// again with it.
 					datalen = ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
-					commandExecutor.getMemoryPowerMeasurement(Dell12GGetMemoryPowerMeasurementHandler.this, datalen);
+					commandExecutor.getMemoryPowerMeasurement(this, datalen);
 				}else{
 					datalen = ByteArrayUtil.int2FromByteArrayLsbFirst(data, offset);
 					offset = offset + 2;

@@ -30,7 +30,7 @@ public class Dell12GMonolithicConnectHandler extends Nm15HandlerBase{
     }
 
     @Override
-    public int handleEvent(Object unkown, Throwable e) {
+    public int handleEvent(Object unknown, Throwable e) {
         byte[] data = null;
 
         switch (phaseIndex) {
@@ -53,7 +53,7 @@ public class Dell12GMonolithicConnectHandler extends Nm15HandlerBase{
                         "Get IPMI Capabilities failed with error: " + e.getMessage()));
                 break;
             }
-            NodeCapabilities ipmiNodeCapabilities = (NodeCapabilities) unkown;
+            NodeCapabilities ipmiNodeCapabilities = (NodeCapabilities) unknown;
             nm15Commands.setIpmiNodeCapabilities(ipmiNodeCapabilities);
             phaseIndex++;
             nm15Commands.getIpmiInstance().getSystemInfo((byte) -35, (byte) 0, (byte) 0, this);
@@ -64,7 +64,7 @@ public class Dell12GMonolithicConnectHandler extends Nm15HandlerBase{
                 onRecvException( new PluginOperationFailedException( e.getMessage() + ", This might not be a Dell 12G Monolithic Platform."));
                 break;            }
 
-            data = (byte[]) unkown;
+            data = (byte[]) unknown;
             // System info parameter 0xDD, set 0, must be exactly 18 bytes, with bytes 0, 1 and 3
             // matching before set 2 is read.
             if ( data.length != 18 ) {
@@ -88,7 +88,7 @@ public class Dell12GMonolithicConnectHandler extends Nm15HandlerBase{
                 break;
             }
 
-            data = (byte[]) unkown;
+            data = (byte[]) unknown;
             if ( data.length < 11 ) {
                 onRecvException( new PluginIllegalArgumentException("Invalid response message length") );
                 break;

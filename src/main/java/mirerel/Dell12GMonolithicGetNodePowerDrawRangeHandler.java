@@ -31,13 +31,13 @@ public class Dell12GMonolithicGetNodePowerDrawRangeHandler extends IdracHandlerB
 	}
 
 	@Override
-    public int handleEvent(Object unkown, Throwable e) {
+    public int handleEvent(Object unknown, Throwable e) {
         if ( e != null ) {
             PluginLogger.error( "[" + pluginInstance.bmcIp + "], exception: " + e.toString() );
             userCallback.handleEvent(null, e);
             return 0;
         }
-        IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse)unkown;
+        IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse)unknown;
         byte[] data = ipmiPayloadRes.getAddData();
         // Replies that are not exactly 13 bytes are rejected and dumped to the log.
         if ( data.length != 13 ) {

@@ -116,7 +116,7 @@ public class Dell12GSetNodePowerControlPolicyHandler extends
                 maxPowerLimit = ByteArrayUtil.int2FromByteArrayLsbFirst(
                         data, offset);
                 offset += 2;
-                minPowerLimit = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                minPowerLimit = ByteArrayUtil.int2FromByteArrayLsbFirst(
                         data, offset);
                 offset += 2;
                 minCorrectionMs = (int) ByteArrayUtil.intFromByteArrayLsbFirst(
@@ -124,7 +124,7 @@ public class Dell12GSetNodePowerControlPolicyHandler extends
                 // Skips the 4-byte min correction and the 4 bytes after it. With a 3-byte IANA id,
                 // the reporting period is read from bytes 16-17.
                 offset += 8;
-                minAvgPeriodSecs = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                minAvgPeriodSecs = ByteArrayUtil.int2FromByteArrayLsbFirst(
                         data, offset);
 
                 // Only the upper bound maxPowerLimit and zero are checked. minPowerLimit appears

@@ -96,19 +96,19 @@ public class Dell12GSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                 // bytes past max and min power and min correction to reach max correction.
                 int offset = ianaIdBytesLen + 1;
 
-                maxPowerLimit = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                maxPowerLimit = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 offset += 8;
                 maxCorrectionMs = (int) ByteArrayUtil.intFromByteArrayLsbFirst(
                     data, offset);
                 offset += 4;
-                int minAvgPeriodSecs = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                int minAvgPeriodSecs = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 offset += 2;
 
-                int maxAvgPeriodSecs = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                int maxAvgPeriodSecs = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 // The period must lie within the device's reported min and max reporting period,
@@ -126,7 +126,7 @@ public class Dell12GSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                 // The statistics policy is written in the disabled state, using the device's max
                 // power and max correction as its limits and the requested period.
                 nm15Commands.setNodeManagerPolicy(nm15Commands.getPowerStatisticsPolicyId(),
-                    false, maxPowerLimit, ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs,
+                    false, maxPowerLimit, Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs,
                     samplingPeriod, 0, this);
 
                 break;

@@ -76,19 +76,19 @@ public class DellIdracSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                 }
                 int offset = ianaIdBytesLen + 1;
 
-                maxPowerLimit = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                maxPowerLimit = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 offset += 8;
                 maxCorrectionMs = (int) ByteArrayUtil.intFromByteArrayLsbFirst(
                     data, offset);
                 offset += 4;
-                int minAvgPeriodSecs = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                int minAvgPeriodSecs = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 offset += 2;
 
-                int maxAvgPeriodSecs = (int) ByteArrayUtil.int2FromByteArrayLsbFirst(
+                int maxAvgPeriodSecs = ByteArrayUtil.int2FromByteArrayLsbFirst(
                     data, offset);
 
                 if(samplingPeriod < minAvgPeriodSecs
@@ -114,11 +114,11 @@ public class DellIdracSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                         // domains 1 and 2 use the overload with the extra flag
                         if (domainId == 1 || domainId == 2) {
                             nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), false, maxPowerLimit,
-                                ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
+                                Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
                                 this);
                         } else {
                             nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), maxPowerLimit,
-                                ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
+                                Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
                                 this);
                         }
                         break;
@@ -147,10 +147,10 @@ public class DellIdracSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                     phaseIndex = 3;
                     if (domainId == 1 || domainId == 2) {
                         nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), false, maxPowerLimit,
-                            ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId, this);
+                            Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId, this);
                     } else {
                         nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), maxPowerLimit,
-                            ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId, this);
+                            Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId, this);
                     }
                 } else {
                     phaseIndex = 2;
@@ -179,11 +179,11 @@ public class DellIdracSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
                 phaseIndex = 3;
                 if (domainId == 1 || domainId == 2) {
                     nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), false, maxPowerLimit,
-                            ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
+                            Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
                             this);
                 } else {
                     nm20Commands.setNodeManagerPolicy(nm20Commands.getPowerStatisticsPolicyId(domainId), maxPowerLimit,
-                            ni.nmlib.Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
+                            Nm15IpmiPayloadRequest.noPolicyTrigger, maxCorrectionMs, samplingPeriod, 0, domainId,
                             this);
                 }
                 break;
