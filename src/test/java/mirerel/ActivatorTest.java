@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 3: the plug-in in the OSGi framework, its description, and building a node.
+ * The plug-in in the OSGi framework, its description, and building a node.
  */
 class ActivatorTest {
 

@@ -37,7 +37,7 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.VariableBinding;
 
 /**
- * Job 17 (platform events), the in-band channel, and job 20 (the unsupported power-efficient policy).
+ * Platform events, the in-band channel, and the unsupported power-efficient policy.
  */
 class EventAndInbandTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Jobs 4 to 7, 18 and 19 against the device stand-in: connect, system info, location, draw range,
+ * Against the device stand-in: connect, system info, location, draw range,
  * sensors and health.
  */
 class IdracJobsTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Jobs 8 to 16 against the device stand-in: power readings, sampling periods, power limits and
+ * Against the device stand-in: power readings, sampling periods, power limits and
  * capabilities.
  */
 class PowerJobsTest {
