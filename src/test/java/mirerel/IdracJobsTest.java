@@ -101,7 +101,8 @@ class IdracJobsTest {
         device(node).set("nodeId", "");
         assertEquals("ST12345", sysInfo(node).nodePlatformId);
 
-        // An asset tag reply shorter than its declared length fails the request, and only once.
+        // An asset tag reply shorter than its declared length fails the request, and only once:
+        // after the completed run's answer, the injected reply adds one error and nothing more.
         Answer shortTag = new Answer();
         Dell12GMonolithicGetSysInfoHandler handler = new Dell12GMonolithicGetSysInfoHandler(shortTag, node.idracCommand, node);
         handler.issueCommand();
